@@ -217,7 +217,8 @@ public abstract class CassandraStorage extends BaseStorage {
 	private PreparedStatement getUpdateStatement(final CqlSession session, final String collectionName) {
 		final String statement = getUpdateStatement(collectionName);
 		PreparedStatement ps = null;
-		// The first "unconfigured table" failure creates the table and retries once. A second
+		// The first missing-table failure ("unconfigured table <name>", or "table <name> does not
+		// exist" from Cassandra 4.1 and later) creates the table and retries once. A second
 		// failure, or any other error, is logged and returns null.
 		int attempts = 2;
 		while (true) { // Allow this to retry if a table did not exist and a fix was put in place
@@ -227,7 +228,8 @@ public abstract class CassandraStorage extends BaseStorage {
 				ps = session.prepare(statement);
 			}
 			catch (final Exception e) {
-				if (--attempts != 0 && e.getMessage().startsWith("unconfigured table " + collectionName)) {
+				if (--attempts != 0 && (e.getMessage().startsWith("unconfigured table " + collectionName)
+						|| e.getMessage().startsWith("table " + collectionName + " does not exist"))) {
 					LOG.info(collectionName + " did not exist attempting to create it.");
 					createCollection(session, collectionName);
 					continue;
@@ -275,8 +277,10 @@ public abstract class CassandraStorage extends BaseStorage {
 					status = false;
 					break;
 				} else if (cause instanceof InvalidQueryException) {
-					// A dropped table clears the cached statement and leaves status true.
-					if (cause.getMessage().contains("unconfigured table")) {
+					// A dropped table ("unconfigured table", or "table <name> does not exist" from
+					// Cassandra 4.1 and later) clears the cached statement and leaves status true.
+					if (cause.getMessage().contains("unconfigured table")
+							|| cause.getMessage().contains("table " + collectionName + " does not exist")) {
 						clearPreparedStatement(collectionName);
 						break;
 					}
