@@ -11,7 +11,8 @@ import java.nio.file.Path;
 
 /**
  * Writes a configuration file, a valid one for the servers that services/start runs with the
- * given edits applied, and reads it through ConfigReader as the program does.
+ * given edits applied, and reads it through ConfigReader as the program does; and reads what the
+ * collector API stand-in printed.
  */
 public final class TestConfigurations {
 
@@ -24,7 +25,20 @@ public final class TestConfigurations {
             + "'vma': {'connectionString': '127.0.0.1:8181', 'protocol': 'http'},"
             + "'admin': {'connectionString': '127.0.0.1:8180/admin', 'protocol': 'http'}}";
 
+    private static final Path COLLECTOR_OUTPUT = Path.of("services", "run", "stub.log");
+
     private TestConfigurations() {
+    }
+
+    /** @return whether the collector API stand-in printed the heartbeat, waiting up to 5 s */
+    public static boolean collectorPrinted(String heartbeat) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (Files.readString(COLLECTOR_OUTPUT).contains("Heartbeat: " + heartbeat)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /**
