@@ -2,6 +2,7 @@ package com.cyrenia.storm.bolts;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.storm.task.IOutputCollector;
@@ -30,7 +31,7 @@ final class BoltHarness<B extends BaseRichBolt> {
                     }
                     return null;
                 });
-        this.bolt.prepare(new java.util.HashMap<>(), null, new OutputCollector(recorder));
+        this.bolt.prepare(new HashMap<>(), null, new OutputCollector(recorder));
     }
 
     void execute(String message) {
