@@ -111,6 +111,9 @@ public class Storm {
 
             if (topologyConfig.isLogStormMetrics()) {
                 conf.registerMetricsConsumer(LoggingMetricsConsumer.class);
+                // Storm 2 sends the metric data points between workers with Kryo only by default,
+                // and Kryo has no registration for their empty dimension maps
+                conf.setFallBackOnJavaSerialization(true);
 
                 // Register the CPU metric for all tasks on a worker
                 Map<String, String> workerMetrics = new HashMap<String, String>();

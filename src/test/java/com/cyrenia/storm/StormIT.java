@@ -11,8 +11,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -90,7 +92,8 @@ class StormIT {
         String heartbeat = waitingHeartbeat("cluster-" + System.currentTimeMillis(), configuration,
                 ";metric_topology.numberOfWorkers=2;metric_topology.maxSpoutPending=100;metric_topology.messageAcknowledged=false"
                 + ";metric_topology.logStormMetrics=true;metric_topology.configuration=[{'name': 'topology.message.timeout.secs', 'value': '45'},"
-                + " {'name': 'topology.custom.setting', 'value': 'text'}, {'name': 'spout.offset.commit.period', 'value': '5000'}]");
+                + " {'name': 'topology.custom.setting', 'value': 'text'}, {'name': 'spout.offset.commit.period', 'value': '5000'},"
+                + " {'name': 'topology.builtin.metrics.bucket.size.secs', 'value': '5'}]");
         Process storm = java(directory, "-Dstorm.jar=" + JAR, "-Djava.library.path=" + Path.of("target", "native", "resources").toAbsolutePath(),
                 "-cp", classpath(), "org.apache.storm.LocalCluster", Storm.class.getName(), configuration.toString());
         assertTrue(storm.waitFor(180, TimeUnit.SECONDS));
@@ -107,6 +110,13 @@ class StormIT {
         assertEquals("org.apache.storm.metric.LoggingMetricsConsumer",
                 metric.getAsJsonArray("topology.metrics.consumer.register").get(0).getAsJsonObject().get("class").getAsString());
         assertEquals("org.apache.storm.metrics.sigar.CPUMetric", metric.getAsJsonObject("topology.worker.metrics").get("CPU").getAsString());
+        // the CPU data points of both workers reach the consumer, which runs in one of them
+        Matcher cpu = Pattern.compile("LoggingMetricsConsumer - \\d+\\s+(\\S+)\\s+\\S+\\s+CPU\\s").matcher(output);
+        Set<String> workers = new HashSet<>();
+        while (cpu.find()) {
+            workers.add(cpu.group(1));
+        }
+        assertEquals(2, workers.size(), output);
 
         JsonObject heartbeatTopology = submitted(output, "VitylHeartbeatTopology");
         assertEquals(1, heartbeatTopology.get("topology.workers").getAsInt());
