@@ -35,11 +35,12 @@ class MetricSinkBoltIT {
         Configuration configuration = TestConfigurations.read("database.name='" + keyspace + "'");
         BoltHarness<MetricSinkBolt> sink = new BoltHarness<>(new MetricSinkBolt(new MetricProcessorFactory(configuration),
                 configuration.getMetric_topology(), configuration.getAdmin(), true));
-        assertTrue(licensingThreadRuns());
         for (int i = 0; i < 100 && sink.bolt._isLicensed.get(); i++) {
             Thread.sleep(100);
         }
         assertFalse(sink.bolt._isLicensed.get());
+        // checked once the first check has answered: a thread just started has no stack yet
+        assertTrue(licensingThreadRuns());
 
         String metric = "{\"groupName\": \"CPU\", \"guid\": \"host-1\", \"timestamp\": \"2026-02-01 10:00:00.000 UTC\","
                 + " \"expected_interval\": 60000, \"interval\": 60000, \"metrics\": [{\"metricName\": \"Utilization\", \"value\": 1}]}";
