@@ -7,22 +7,20 @@ import com.cyrenia.storm.configuration.VMAConfiguration;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.stream.IntStream;
 
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContextBuilder;
-import org.apache.http.ssl.TrustStrategy;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,7 +39,7 @@ public class HeartbeatSender {
         m_baseURL = vmaConfiguration.getProtocol() + "://" + vmaConfiguration.getConnectionString();
         m_statusCode = 0;
         m_statusMessage = "";
-        m_httpClient = createTrustAllHttpClient();
+        m_httpClient = createHttpClient();
 
         // Initialize client credentials OAuth token for authorization
         ClientCredentialAuth auth = new ClientCredentialAuth(
@@ -63,25 +61,20 @@ public class HeartbeatSender {
     }
 
     /**
-     * Creates a closeable HTTP client that trusts all certificates and hosts.
+     * Creates a closeable HTTP client that trusts the certificates of the JVM's trust store
+     * (javax.net.ssl.trustStore) and checks that they name the host.
      * Falls back to a default client if the SSL context cannot be built.
      */
-    private CloseableHttpClient createTrustAllHttpClient() {
+    private CloseableHttpClient createHttpClient() {
         try {
             SSLContext sslContext = SSLContextBuilder
                     .create()
-                    .loadTrustMaterial(new TrustStrategy() {
-                        @Override
-                        public boolean isTrusted(X509Certificate[] chain, String authType) {
-                            return true;
-                        }
-                    })
+                    .loadTrustMaterial((KeyStore) null, null)
                     .build();
-            SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(
-                    sslContext, NoopHostnameVerifier.INSTANCE);
+            SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext);
             return HttpClients.custom().setSSLSocketFactory(sslSocketFactory).build();
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-            LOG.error("Failed to create trust-all HTTP client: " + e.getMessage(), e);
+            LOG.error("Failed to create HTTP client: " + e.getMessage(), e);
             return HttpClients.createDefault();
         }
     }
@@ -126,11 +119,9 @@ public class HeartbeatSender {
         // Send request to collector API
         clearStatus();
         String responseMessage = "";
-        try {
-            CloseableHttpResponse response = m_httpClient.execute(request);
+        try (CloseableHttpResponse response = m_httpClient.execute(request)) {
             m_statusCode = response.getStatusLine().getStatusCode();
             responseMessage = EntityUtils.toString(response.getEntity());
-            response.close();
         } catch (IOException e) {
             setExceptionStatus(e.toString());
             return false;

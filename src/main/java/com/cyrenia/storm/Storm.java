@@ -124,15 +124,14 @@ public class Storm {
             try {
                 StormSubmitter.submitTopologyWithProgressBar(topologyName, conf, builder.createTopology());
             } catch (Exception e) {
-                e.printStackTrace();
+                LOG.error("Topology " + topologyName + " submission failed", e);
             }
         } else {
             // Run in local mode
             conf.setMaxTaskParallelism(3);
             conf.setDebug(true);
 
-            try {
-                LocalCluster cluster = new LocalCluster();
+            try (LocalCluster cluster = new LocalCluster()) {
                 cluster.submitTopology("vityl-test", conf, builder.createTopology());
                 try {
                     Thread.sleep(10000);
@@ -142,7 +141,6 @@ public class Storm {
 
                 System.out.println("********** LOCAL TEST RUN COMPLETE **********");
                 cluster.killTopology("vityl-test");
-                cluster.shutdown();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

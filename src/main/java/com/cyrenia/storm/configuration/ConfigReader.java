@@ -26,9 +26,10 @@ public class ConfigReader {
 	public ConfigReader(String filename) throws Exception  {
 		Gson gson = new Gson();
 
-		InputStream inputStream = new FileInputStream(filename);
-		Reader inputStreamReader = new InputStreamReader(inputStream);
-		config = gson.fromJson(inputStreamReader, Configuration.class);
+		try (InputStream inputStream = new FileInputStream(filename);
+				Reader inputStreamReader = new InputStreamReader(inputStream)) {
+			config = gson.fromJson(inputStreamReader, Configuration.class);
+		}
 	}
 
 	/**

@@ -316,14 +316,13 @@ public class MetricGroup {
 	@Override
 	public String toString() {
 		// A new formatter is built on each call because SimpleDateFormat is not thread safe.
-		// format throws NullPointerException when m_timestamp is null, for example in a Gson group
-		// with no timestamp.
+		// A group without a timestamp, for example one parsed by Gson, shows timestamp = null.
 		SimpleDateFormat sdfDate = new SimpleDateFormat(
 				"yyyy-MM-dd' 'HH:mm:ss.SSS z", Locale.US);
 		sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return "MetricGroup [groupName = " + this.m_groupName + " guid = "
 				+ this.m_guid + " containerID = " + this.getContainerID() + " resource = " + this.getResource()
-				+ " new_data = " + this.updateMetaData() + " interval = " + this.getExpectedInterval() + " timestamp = " + sdfDate.format(this.m_timestamp) 
+				+ " new_data = " + this.updateMetaData() + " interval = " + this.getExpectedInterval() + " timestamp = " + (this.m_timestamp == null ? null : sdfDate.format(this.m_timestamp))
 				+ " Metrics = [" + this.getMetrics() + "]" + " Properties = [" + this.getProperties()
 				+ "]]";
 	}

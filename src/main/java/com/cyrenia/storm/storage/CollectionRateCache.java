@@ -4,6 +4,7 @@ import com.datastax.oss.driver.api.core.CqlSession;
 import com.datastax.oss.driver.api.core.cql.PreparedStatement;
 import com.cyrenia.storm.storage.cassandra.CassandraDBSchema;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class CollectionRateCache {
     private volatile PreparedStatement ps = null;
 
     private CollectionRateCache() {
-        this.intervalCache = new HashMap<>();
+        this.intervalCache = Collections.synchronizedMap(new HashMap<>());
     }
 
     private static class SingletonHelper {

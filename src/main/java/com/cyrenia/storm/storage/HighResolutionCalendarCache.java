@@ -4,6 +4,7 @@ import com.datastax.oss.driver.api.core.CqlSession;
 import com.datastax.oss.driver.api.core.cql.PreparedStatement;
 import com.cyrenia.storm.storage.cassandra.CassandraDBSchema;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public class HighResolutionCalendarCache {
     private volatile PreparedStatement ps = null;
 
     private HighResolutionCalendarCache() {
-        highResolutionCalendarCache = new HashMap<String, Long>();
+        highResolutionCalendarCache = Collections.synchronizedMap(new HashMap<String, Long>());
     }
 
     private static class SingletonHelper {

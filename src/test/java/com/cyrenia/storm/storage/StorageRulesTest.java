@@ -97,6 +97,35 @@ class StorageRulesTest {
     }
 
     @Test
+    void theCachesKeepWhatSeveralWorkerThreadsAddAtOnce() throws Exception {
+        CollectionRateCache rates = CollectionRateCache.getInstance();
+        HighResolutionCalendarCache calendars = HighResolutionCalendarCache.getInstance();
+        String run = UUID.randomUUID().toString();
+        long time = JANUARY_5.getTime();
+        Thread[] workers = new Thread[4];
+        for (int w = 0; w < workers.length; w++) {
+            String worker = run + "-" + w + "-";
+            workers[w] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    rates.addIntervalToCache(worker + i, "CPU", 60000);
+                    calendars.addHighResolutionCalendarToCache(worker + i, time);
+                }
+            });
+            workers[w].setDaemon(true);
+            workers[w].start();
+        }
+        for (Thread worker : workers) {
+            worker.join(60000);
+        }
+        for (int w = 0; w < workers.length; w++) {
+            for (int i = 0; i < 20000; i++) {
+                assertFalse(rates.storeRate(run + "-" + w + "-" + i, "CPU", 60000));
+                assertFalse(calendars.storeHighResolutionCalendar(run + "-" + w + "-" + i, 15000, time));
+            }
+        }
+    }
+
+    @Test
     void storageDatesAreUtcDaysAndHours() {
         assertEquals("2026_5", StorageDate.dayOfYear(JANUARY_5));
         assertEquals("2026_350", StorageDate.dayOfYear(new Date(1797465599000L))); // 2026-12-16 23:59:59 UTC
