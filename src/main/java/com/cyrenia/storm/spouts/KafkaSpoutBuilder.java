@@ -5,12 +5,8 @@ import com.cyrenia.storm.configuration.KafkaConfiguration;
 import com.cyrenia.storm.configuration.SpoutRetryConfiguration;
 import com.cyrenia.storm.configuration.TopologyConfiguration;
 
-import java.util.List;
-
-import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.storm.kafka.spout.ByTopicRecordTranslator;
 import org.apache.storm.kafka.spout.FirstPollOffsetStrategy;
-import org.apache.storm.kafka.spout.Func;
 import org.apache.storm.kafka.spout.KafkaSpout;
 import org.apache.storm.kafka.spout.KafkaSpoutConfig;
 import org.apache.storm.kafka.spout.KafkaSpoutRetryExponentialBackoff;
@@ -45,7 +41,7 @@ public class KafkaSpoutBuilder {
          * This lambda translates a record --> partition, offset, value
          */
         ByTopicRecordTranslator<String, String> trans = new ByTopicRecordTranslator<>(
-                (Func<ConsumerRecord<String, String>, List<Object>>) r -> new Values(r.partition(), r.offset(), r.value()),
+                r -> new Values(r.partition(), r.offset(), r.value()),
                 new Fields("partition", "offset", "value"), topologyConfig.getKafkaTopicName());
 
         final FirstPollOffsetStrategy offsetStrategy;

@@ -4,8 +4,6 @@ import com.datastax.oss.driver.api.core.CqlSession;
 import com.datastax.oss.driver.api.core.cql.BoundStatement;
 import com.datastax.oss.driver.api.core.cql.PreparedStatement;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
-import com.datastax.oss.driver.api.core.metadata.schema.KeyspaceMetadata;
-import com.datastax.oss.driver.api.core.metadata.schema.TableMetadata;
 import com.cyrenia.storm.metrics.Metric;
 import com.cyrenia.storm.metrics.MetricGroup;
 import com.cyrenia.storm.storage.BaseStorage;
@@ -50,7 +48,7 @@ public class CassandraDBSchema {
 	public static boolean tableHasColumn(final CqlSession session, final String keySpaceName, final String tableName, final String columnName) {
 		boolean hasColumn = false;
 		try {
-			hasColumn = ((TableMetadata) ((KeyspaceMetadata) session.getMetadata().getKeyspace(keySpaceName).get()).getTable(tableName).get()).getColumn(columnName).isPresent();
+			hasColumn = session.getMetadata().getKeyspace(keySpaceName).get().getTable(tableName).get().getColumn(columnName).isPresent();
 		} catch (Exception e) {
 			LOG.error(e.toString());
 		}

@@ -91,10 +91,10 @@ public class CassandraPropertiesStorage extends CassandraStorage
 	protected void updateMetaData(final CqlSession session, final MetricGroup group) {
 		if (group.updateMetaData()) {
 			// System and container property groups skip the generic group and metric meta data.
-			if ("System_Properties".equals((group.getGroupName())))	{
+			if ("System_Properties".equals(group.getGroupName()))	{
 				updateMetaInformationSystemProperties(session, group);
 			}
-			else if ("Container_Properties".equals((group.getGroupName()))) {
+			else if ("Container_Properties".equals(group.getGroupName())) {
 				updateMetaInformationContainerProperties(session, group);
 			}
 			else {
