@@ -151,9 +151,7 @@ public class HeartbeatSender {
 
     private StringEntity toStringEntity(String input) {
         try {
-            StringEntity entity = new StringEntity(input, "UTF-8");
-
-            return entity;
+            return new StringEntity(input, "UTF-8");
         } catch (Exception e1) {
             e1.printStackTrace();
             return null;

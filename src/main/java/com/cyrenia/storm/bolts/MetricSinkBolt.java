@@ -129,10 +129,8 @@ public class MetricSinkBolt extends BaseRichBolt {
 		_executeTotalTime += System.currentTimeMillis() - startExecute;
 
 		if (startExecute >= _nextLogTime) {
-			String logMessage = new String("Bolt status -");
-
 			long elapsedTime = startExecute - _prevLogTime;
-			LOG.info(logMessage + " executeTime: " + _executeTotalTime + " elapsedTime: " + elapsedTime + " messages: "
+			LOG.info("Bolt status - executeTime: " + _executeTotalTime + " elapsedTime: " + elapsedTime + " messages: "
 					+ _messageCount + " failed: " + _failCount + " average: " + (double) _executeTotalTime / _messageCount
 					+ " capacity: " + (double) _executeTotalTime / elapsedTime);
 

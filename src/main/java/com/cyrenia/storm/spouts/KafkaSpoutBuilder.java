@@ -68,9 +68,7 @@ public class KafkaSpoutBuilder {
 
         LOG.info("Topology for topic '" + topologyConfig.getKafkaTopicName() + "' using latest topic message: " + topologyConfig.isStartingWithLatestMessage());
 
-        KafkaSpout<String, String> kafkaSpout = new KafkaSpout<String, String>(spoutConf);
-
-        return kafkaSpout;
+        return new KafkaSpout<String, String>(spoutConf);
 
     }
 

@@ -128,7 +128,7 @@ public abstract class CassandraStorage extends BaseStorage {
 	 */
 	protected void validateDatabaseConnection(final DatabaseConnection connection)
 	{
-		if (connection instanceof com.cyrenia.storm.storage.cassandra.CassandraDBConnection)
+		if (connection instanceof CassandraDBConnection)
 			return;
 		
 		throw new RuntimeException(connection.getClass().getName() + " is not supported for Cassandra.");
@@ -149,8 +149,7 @@ public abstract class CassandraStorage extends BaseStorage {
 		//Confirm that it is ok to continue to process the data
 		validateDatabaseConnection(connection);
 		
-		final CassandraDBConnection cassandraDBConnection = (CassandraDBConnection)connection;
-		return storeGroup(cassandraDBConnection, mg);
+		return storeGroup((CassandraDBConnection) connection, mg);
 	}
 		
 	/**
