@@ -10,16 +10,16 @@ public class SpoutRetryConfiguration implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private int initialDelayMs = 128;
+    private int initialDelayMs = ConfigurationConstants.SPOUT_RETRY_DEFAULT_INITIAL_DELAY_MS;
 
-    private int delayPeriodMs = 2;
+    private int delayPeriodMs = ConfigurationConstants.SPOUT_RETRY_DEFAULT_DELAY_PERIOD_MS;
 
     /**
      * Integer.MAX_VALUE leaves retries effectively unbounded while still passing validate().
      */
-    private int maxRetries = Integer.MAX_VALUE;
+    private int maxRetries = ConfigurationConstants.SPOUT_RETRY_DEFAULT_MAX_RETRY;
 
-    private int maxDelayMs = 60000;
+    private int maxDelayMs = ConfigurationConstants.SPOUT_RETRY_DEFAULT_MAX_DELAY_MS;
 
     public int getInitialDelayMs()
     {
@@ -63,10 +63,10 @@ public class SpoutRetryConfiguration implements Serializable
 
     public void validate()
     {
-        checkValue("Spout retry initial delay", initialDelayMs);
-        checkValue("Spout retry delay period", delayPeriodMs);
-        checkValue("Spout retry max retry", maxRetries);
-        checkValue("Spout retry max delay", maxDelayMs);
+        checkValue(ConfigurationConstants.SPOUT_RETRY_INITIAL_DELAY_ERROR, initialDelayMs);
+        checkValue(ConfigurationConstants.SPOUT_RETRY_DELAY_PERIOD_ERROR, delayPeriodMs);
+        checkValue(ConfigurationConstants.SPOUT_RETRY_MAX_RETRY_ERROR, maxRetries);
+        checkValue(ConfigurationConstants.SPOUT_RETRY_MAX_DELAY_ERROR, maxDelayMs);
     }
 
     private void checkValue(String name, int value)
@@ -75,7 +75,7 @@ public class SpoutRetryConfiguration implements Serializable
         // 0.
         if (value < 1)
         {
-            throw new RuntimeException(name + " " + "must be greater than zero");
+            throw new RuntimeException(name + " " + ConfigurationConstants.SPOUT_RETRY_VALUE_ZERO_ERROR);
         }
     }
 

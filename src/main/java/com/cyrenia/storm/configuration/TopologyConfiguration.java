@@ -16,17 +16,17 @@ public class TopologyConfiguration implements Serializable
 
     private String kafkaTopicName;
 
-    private int spoutParallelismHint = 1;
+    private int spoutParallelismHint = ConfigurationConstants.TOPOLOGY_DEFAULT_SPOUT_PARALLELISM_HINT;
 
-    private int sinkBoltParallelismHint = 1;
+    private int sinkBoltParallelismHint = ConfigurationConstants.TOPOLOGY_DEFAULT_SINK_BOLT_PARALLELISM_HINT;
 
-    private int numberOfWorkers = 1;
+    private int numberOfWorkers = ConfigurationConstants.TOPOLOGY_DEFAULT_NUMBER_OF_WORKERS;
 
     private boolean messageAcknowledged = true;
 
     private boolean startingWithLatestMessage = false;
 
-    private int maxSpoutPending = 50000;
+    private int maxSpoutPending = ConfigurationConstants.TOPOLOGY_DEFAULT_MAX_SPOUT_PENDING;
 
     /**
      * The default instance means the null check in validate() only fails if a caller explicitly
@@ -161,35 +161,35 @@ public class TopologyConfiguration implements Serializable
     {
         if (kafkaTopicName != null && !kafkaTopicName.isEmpty())
         {
-            if (spoutParallelismHint < 1)
+            if (spoutParallelismHint < ConfigurationConstants.TOPOLOGY_MINIMUM_PARALLELISM_HINT)
             {
                 throw new RuntimeException(
-                        "Topology spout parallelism hints must be greater than zero");
+                        ConfigurationConstants.TOPOLOGY_SPOUT_PARALLELISM_HINT_ERROR);
             }
 
-            if (sinkBoltParallelismHint < 1)
+            if (sinkBoltParallelismHint < ConfigurationConstants.TOPOLOGY_MINIMUM_PARALLELISM_HINT)
             {
                 throw new RuntimeException(
-                        "Topology sink bolt parallelism hints must be greater than zero");
+                        ConfigurationConstants.TOPOLOGY_SINK_BOLT_HINT_ERROR);
             }
 
-            if (numberOfWorkers < 1)
+            if (numberOfWorkers < ConfigurationConstants.TOPOLOGY_MINIMUM_NUMBER_OF_WORKERS)
             {
                 throw new RuntimeException(
-                        "Topology number of workers must be greater than zero");
+                        ConfigurationConstants.TOPOLOGY_NUMBER_OF_WORKERS_ERROR);
             }
 
             // The default of 50000 passes, but 0 is rejected rather than treated as unlimited.
             if (maxSpoutPending < 1)
             {
                 throw new RuntimeException(
-                        "Topology max spout pending must be greater than zero");
+                        ConfigurationConstants.TOPOLOGY_MAX_SPOUT_PENDING_ERROR);
             }
 
             if (spoutRetryConfiguration == null)
             {
                 throw new RuntimeException(
-                        "A spout retry configuration was not provided to a topology");
+                        ConfigurationConstants.SPOUT_RETRY_ERROR);
             }
             else
             {
@@ -201,7 +201,7 @@ public class TopologyConfiguration implements Serializable
         else
         {
             throw new RuntimeException(
-                    "A kafka topic name was not provided to a topology");
+                    ConfigurationConstants.TOPOLOGY_KAFKA_TOPIC_NAME_ERROR);
         }
     }
 

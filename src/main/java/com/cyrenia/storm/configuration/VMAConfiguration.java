@@ -10,13 +10,13 @@ public class VMAConfiguration implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    private String connectionString = "localhost:80";
+    private String connectionString = ConfigurationConstants.VMA_DEFAULT_CONNECTION;
 
-    private String protocol = "http";
+    private String protocol = ConfigurationConstants.HTTP;
 
-    private String user = "admin";
+    private String user = ConfigurationConstants.VMA_DEFAULT_USERNAME;
 
-    private String password = "admin";
+    private String password = ConfigurationConstants.VMA_DEFAULT_PASSWORD;
 
     /**
      * @return the hostname and port for connecting to VMA
@@ -89,29 +89,29 @@ public class VMAConfiguration implements Serializable
     {
         if (connectionString == null || connectionString.isEmpty())
         {
-            throw new RuntimeException("A hostname:port was not provided for connecting to VMA");
+            throw new RuntimeException(ConfigurationConstants.VMA_CONNECTION_ERROR);
         }
 
         if (protocol == null || protocol.isEmpty())
         {
-            throw new RuntimeException("A protocol for connecting to VMA was not provided.");
+            throw new RuntimeException(ConfigurationConstants.VMA_PROTOCOL_MISSING_ERROR);
         }
 
         // The comparison is exact and case sensitive, so "HTTPS" is rejected. The null check above
         // keeps this line from throwing NullPointerException.
-        if (!protocol.equals("http") && !protocol.equals("https"))
+        if (!protocol.equals(ConfigurationConstants.HTTP) && !protocol.equals(ConfigurationConstants.HTTPS))
         {
-            throw new RuntimeException("The protocol for connecting to VMA was invalid.  Valid values are 'http' or 'https'");
+            throw new RuntimeException(ConfigurationConstants.VMA_PROTOCOL_INVALID_ERROR);
         }
 
         if (user == null || user.isEmpty())
         {
-            throw new RuntimeException("A username was not provided for connecting to VMA");
+            throw new RuntimeException(ConfigurationConstants.VMA_USERNAME_ERROR);
         }
 
         if (password == null || password.isEmpty())
         {
-            throw new RuntimeException("A password was not provided for connecting to VMA");
+            throw new RuntimeException(ConfigurationConstants.VMA_PASSWORD_ERROR);
         }
     }
 

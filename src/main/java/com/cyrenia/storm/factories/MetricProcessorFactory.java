@@ -1,6 +1,7 @@
 package com.cyrenia.storm.factories;
 
 import com.cyrenia.storm.configuration.Configuration;
+import com.cyrenia.storm.configuration.ConfigurationConstants;
 import com.cyrenia.storm.configuration.DatabaseConfiguration;
 import com.cyrenia.storm.processors.MetricProcessor;
 import com.cyrenia.storm.storage.cassandra.CassandraDBConnection;
@@ -22,7 +23,7 @@ public class MetricProcessorFactory extends BaseMetricProcessorFactory
 
         // Only "cassandradb" is accepted, matched exactly and case sensitively; any other type
         // throws. A null database section or a null type throws NullPointerException here instead.
-        if (database.getType().equals("cassandradb"))
+        if (database.getType().equals(ConfigurationConstants.DATABASE_TYPE_CASSANDRA))
         {
             // The connection and the storage manager come from getInstance calls, not from new
             // objects made by this factory.
@@ -31,7 +32,7 @@ public class MetricProcessorFactory extends BaseMetricProcessorFactory
         }
         else
         {
-            throw new RuntimeException("The database type is not supported: " + database.getType());
+            throw new RuntimeException(ConfigurationConstants.DATABASE_TYPE_ERROR + database.getType());
         }
     }
 
